@@ -1,7 +1,7 @@
 package com.hp.testrail;
 
 public class APIException extends Exception {
-	public APIException(String message) {
+	public APIException(String message){
 		super(message);
 	}
 }
