@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
 
 public class ResultHelper extends Log4j{
 	
-	public static JSONArray ReadRTX(String filePath) throws ParserConfigurationException, IOException, SAXException{
+	public static JSONArray ReadTRX(String filePath) throws ParserConfigurationException, IOException, SAXException{
 		File file =new File(filePath);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// do not resolve external entities
@@ -60,7 +60,7 @@ public class ResultHelper extends Log4j{
 			if(((JSONObject)section).get("section_name").toString().toLowerCase().equals(filename.toLowerCase())){
 				String suite_id = ((JSONObject)section).get("suite_id").toString();
 				String section_id = ((JSONObject)section).get("id").toString();
-				JSONArray resultArray = ReadRTX(((JSONObject)file).get("path").toString());
+				JSONArray resultArray = ReadTRX(((JSONObject)file).get("path").toString());
 				for(Object result: resultArray){
 					String resultName = ((JSONObject)result).get("title").toString();
 					JSONArray caseArray = CommonFunction.GetTestCases(project_id, suite_id, section_id);
