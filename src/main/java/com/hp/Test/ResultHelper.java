@@ -91,19 +91,19 @@ public class ResultHelper extends Log4j{
 
 		// filter host
 		boolean isHost = false;
-		ArrayList<String> samrtFolder = new ArrayList<String>();
+		ArrayList<String> smartFolder = new ArrayList<String>();
 		
 		for(int j = 0; j<nList.getLength(); j++){
-			Node node2 = nList.item(j);
-			if (node2.getNodeType() == Node.ELEMENT_NODE){
-				Element eElement = (Element)node2;
+			Node node = nList.item(j);
+			if (node.getNodeType() == Node.ELEMENT_NODE){
+				Element eElement = (Element)node;
 				if(eElement.getAttribute("type").equals("smart-folder"))
-				samrtFolder.add(eElement.getAttribute("displayName"));
+				smartFolder.add(eElement.getAttribute("displayName"));
 			}
 		}
 		
-		for(String name : samrtFolder){
-			if(name.toString().toLowerCase().contains("host")){
+		for(String name : smartFolder){
+			if(name.toLowerCase().contains("host")){
 				isHost = true;
 				break;
 			}
