@@ -65,7 +65,6 @@ public class TestRunsHelper extends Log4j{
 			System.out.println("The plan doesn't exist, create the plan and get the plan id");
 			System.out.println("The created plan name is: " + Constants.PLANNAME);
 			JSONObject object = new JSONObject();
-			Long.valueOf(CommonFunction.GetCurrentMileStoneID(Constants.PROJECTID));
 			
 			JSONObject plan_response;
 			object.put("milestone_id", CommonFunction.GetCurrentMileStoneID(Constants.PROJECTID));
