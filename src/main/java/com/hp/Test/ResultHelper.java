@@ -218,8 +218,7 @@ public class ResultHelper extends Log4j{
 	public static JSONArray GetAllResults() throws IOException, APIException, SAXException, ParserConfigurationException{
 		JSONArray resultArray = new JSONArray();
 		JSONArray resultFileArray = CommonFunction.GetResultFileArray(Constants.FILEPATH,".data");
-		JSONArray resultFileArray2 = CommonFunction.GetResultFileArray(Constants.FILEPATH,".xml");
-		resultFileArray.addAll(resultFileArray2);
+		resultFileArray.addAll(CommonFunction.GetResultFileArray(Constants.FILEPATH,".xml"));
 		if(resultFileArray.size() == 0){
 			System.out.println("No result found!");
 			return null;
